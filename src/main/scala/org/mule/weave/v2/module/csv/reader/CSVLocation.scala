@@ -1,0 +1,15 @@
+package org.mule.weave.v2.module.csv.reader
+
+import org.mule.weave.v2.module.csv.reader.parser.IndexedCSVEntry
+import org.mule.weave.v2.parser.location.IndexedLocation
+
+/**
+ * The location string and the index both come from the entry's position.
+ */
+class CSVLocation(cSVEntry: IndexedCSVEntry) extends IndexedLocation {
+  override def locationString: String = {
+    s"${cSVEntry.value} : ${cSVEntry.position}"
+  }
+
+  override def index: Long = cSVEntry.position
+}
