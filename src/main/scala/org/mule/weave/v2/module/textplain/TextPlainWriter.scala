@@ -28,16 +28,16 @@ class TextPlainWriter(os: OutputStream, val settings: TextPlainWriterSettings)(i
 
   override def result: OutputStream = os
 
-  override protected def doWriteValue(v: Value[_])(implicit ctx: EvaluationContext): Unit = v.valueType() match {
+  override protected def doWriteValue(v: Value[_])(implicit ctx: EvaluationContext): Unit = v.valueType match {
     // A null value writes nothing, so the output is empty rather than the text "null".
     case valueType if valueType.isInstanceOf(NullType) =>
     case valueType =>
       // Coercion uses the value's own schema, and any failure is caught so it can be rethrown with
       // the value's location and the writer's name.
-      val str = Try(StringType.withSchema(valueType.schema).coerce(v).evaluate().asInstanceOf[CharSequence])
+      val str = Try(StringType.withSchema(valueType.schema).coerce(v).evaluate.asInstanceOf[CharSequence])
       str match {
         case Failure(exception) =>
-          throw new WriterExecutionException(v.location(), getName(), s"Text plain writer is unable to write ${v.valueType()}.\nReason:\n" + exception.getMessage)
+          throw new WriterExecutionException(v.location(), getName(), s"Text plain writer is unable to write ${v.valueType}.\nReason:\n" + exception.getMessage)
         case Success(stringValue) =>
           stringValue match {
             case str: String =>

@@ -26,7 +26,7 @@ class UrlEncodedWriter(os: OutputStream, val settings: UrlEncodedWriterSettings)
   }
 
   def writeObject(value: Value[ObjectSeq])(implicit ctx: EvaluationContext): Unit = {
-    val objectSeq = value.evaluate()
+    val objectSeq = value.evaluate
     // Tracks whether any pair has been written, so "&" goes only between pairs. For example, {a:
     // [1, 2], b: 3} gives a=1&a=2&b=3, and a key whose value is an empty array writes nothing.
     var first: Boolean = true
@@ -46,8 +46,8 @@ class UrlEncodedWriter(os: OutputStream, val settings: UrlEncodedWriterSettings)
 
   // Array values produce one pair per element; anything else is a single pair
   private def values(value: Value[_])(implicit ctx: EvaluationContext): ArraySeq = {
-    if (value.valueType().isInstanceOf(ArrayType)) {
-      ArrayType.coerce(value).evaluate()
+    if (value.valueType.isInstanceOf(ArrayType)) {
+      ArrayType.coerce(value).evaluate
     } else {
       ArraySeq(Seq(value))
     }
@@ -56,11 +56,11 @@ class UrlEncodedWriter(os: OutputStream, val settings: UrlEncodedWriterSettings)
   private def writePair(key: Value[_], value: Value[_])(implicit ctx: EvaluationContext): Unit = {
     // URLEncoder turns spaces into "+" and escapes other reserved characters using the configured
     // charset.
-    writer.write(URLEncoder.encode(StringType.coerce(key).evaluate().toString, settings.charset().name()))
+    writer.write(URLEncoder.encode(StringType.coerce(key).evaluate.toString, settings.charset().name()))
     // A null value writes only the encoded key with no "=", so {a: null} gives "a".
-    if (!value.valueType().isInstanceOf(NullType)) {
+    if (!value.valueType.isInstanceOf(NullType)) {
       writer.write("=")
-      writer.write(URLEncoder.encode(StringType.coerce(value).evaluate().toString, settings.charset().name()))
+      writer.write(URLEncoder.encode(StringType.coerce(value).evaluate.toString, settings.charset().name()))
     }
   }
 
