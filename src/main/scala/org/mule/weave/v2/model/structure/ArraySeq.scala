@@ -26,7 +26,7 @@ trait UnBoundedArraySeq extends ArraySeq
 
 object ArraySeq {
 
-  def apply(values: Seq[Value[_]], eager: Boolean = false): ArraySeq = new IndexedArraySeq(values.toIndexedSeq, eager)
+  def apply(values: collection.Seq[Value[_]], eager: Boolean = false): ArraySeq = new IndexedArraySeq(values.toIndexedSeq, eager)
 
   /**
    * The iterator is read once, as far as the caller needs, and what it gave is remembered.

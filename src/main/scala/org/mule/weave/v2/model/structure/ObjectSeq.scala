@@ -48,9 +48,9 @@ object ObjectSeq {
 
   val empty: ObjectSeq = ObjectSeq(Seq())
 
-  def apply(pairs: Seq[KeyValuePair]): ObjectSeq = new SimpleObjectSeq(pairs.toIndexedSeq)
+  def apply(pairs: collection.Seq[KeyValuePair]): ObjectSeq = new SimpleObjectSeq(pairs.toIndexedSeq)
 
-  def createSimpleObject(pairs: Seq[KeyValuePair], eager: Boolean): ObjectSeq = apply(pairs)
+  def createSimpleObject(pairs: collection.Seq[KeyValuePair], eager: Boolean): ObjectSeq = apply(pairs)
 
   private class SimpleObjectSeq(pairs: IndexedSeq[KeyValuePair]) extends EagerObjectSeq {
     override def apply(index: Long)(implicit ctx: EvaluationContext): KeyValuePair = pairs(index.toInt)

@@ -12,7 +12,7 @@ case class Number(value: spire.math.Number) {
 
   def isWhole(): Boolean = value.isWhole
 
-  override def toString: String = value.toString
+  override def toString: String = value.toBigDecimal.bigDecimal.stripTrailingZeros().toPlainString
 }
 
 object Number {

@@ -6,7 +6,7 @@
 package org.mule.weave.v2.module.json.reader
 
 import org.mule.weave.v2.exception.ReaderException
-import org.mule.weave.v2.module.json.reader.indexed.JsonLocation
+import org.mule.weave.v2.module.core.json.reader.indexed.JsonLocation
 
 class JsonReaderException(val message: String, override val location: JsonLocation) extends Exception with ReaderException
 

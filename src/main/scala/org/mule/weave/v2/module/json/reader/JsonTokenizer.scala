@@ -8,8 +8,7 @@
  */
 package org.mule.weave.v2.module.json.reader
 
-import org.mule.weave.v2.module.json.exception.JsonReaderException
-import org.mule.weave.v2.module.json.reader.indexed.JsonLocation
+import org.mule.weave.v2.module.core.json.reader.indexed.JsonLocation
 import org.mule.weave.v2.module.reader.{ReaderLocation, SourceReader}
 
 /**
@@ -43,10 +42,10 @@ trait JsonTokenizer {
    */
   def location(): JsonLocation = {
     if(input.supportsSeek) {
-      JsonLocation(name, ReaderLocation(cursorCharLocation, input))
+      new JsonLocation(name, ReaderLocation(cursorCharLocation, input))
     } else {
       //Cannot do a seek, to be able to calculate line and column
-      JsonLocation(name, new ReaderLocation(cursorCharLocation, input) {
+      new JsonLocation(name, new ReaderLocation(cursorCharLocation, input) {
         override def locationString: String = cursorCharLocation.toString
 
         override def line: Int = -1
@@ -266,7 +265,7 @@ trait JsonTokenizer {
    * The default arguments are evaluated at the call, capturing the current location and character.
    * The return type Nothing lets fail sit where any value is expected.
    */
-  def fail(target: String, location: JsonLocation = location(), errorChar: Char = cursorChar): Nothing = throw JsonReaderException(target, location, errorChar, name)
+  def fail(target: String, location: JsonLocation = this.location(), errorChar: Char = cursorChar): Nothing = throw JsonReaderException(target, location, errorChar, name)
 
 }
 

@@ -9,7 +9,7 @@ import org.mule.weave.v2.module.DataFormat
 import org.mule.weave.v2.module.core.json.DefaultJsonDataFormat
 import org.mule.weave.v2.module.core.json.JsonDataFormat
 import org.mule.weave.v2.module.core.json.reader.indexed.IndexedJsonParser
-import org.mule.weave.v2.module.core.json.reader.memory.InMemoryJsonParser
+import org.mule.weave.v2.module.json.reader.memory.InMemoryJsonParser
 import org.mule.weave.v2.module.reader.ConfigurableStreaming
 import org.mule.weave.v2.module.reader.Reader
 import org.mule.weave.v2.module.reader.SourceProvider

@@ -1,6 +1,6 @@
 package org.mule.weave.v2.module.core.json.reader
 
-import org.mule.weave.v2.module.core.json.exception.JsonReaderException
+import org.mule.weave.v2.module.json.reader.JsonReaderException
 import org.mule.weave.v2.module.core.json.reader.indexed.JsonLocation
 import org.mule.weave.v2.module.reader.ReaderInput._
 import org.mule.weave.v2.module.reader.ReaderLocation
@@ -258,5 +258,5 @@ trait JsonTokenizer {
   /**
    * The defaults are evaluated at each call, so they capture the cursor at the moment of failure.
    */
-  def fail(target: String, location: JsonLocation = location(), errorChar: Int = cursorChar): Nothing = throw JsonReaderException(target, location, errorChar, name)
+  def fail(target: String, location: JsonLocation = this.location(), errorChar: Int = cursorChar): Nothing = throw JsonReaderException(target, location, errorChar.toChar, name)
 }

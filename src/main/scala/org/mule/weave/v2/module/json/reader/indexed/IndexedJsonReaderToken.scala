@@ -5,7 +5,7 @@
  */
 package org.mule.weave.v2.module.json.reader.indexed
 
-import org.mule.weave.v2.module.json.reader.indexed.JsonTokenHelper._
+import org.mule.weave.v2.module.core.json.reader.indexed.JsonTokenHelper._
 
 object IndexedJsonReaderToken {
 

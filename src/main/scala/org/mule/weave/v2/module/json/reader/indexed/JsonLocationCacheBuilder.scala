@@ -30,15 +30,15 @@ class JsonLocationCacheBuilder {
   }
 
   private def initLocationCache(depth: Int) = {
-    // Adds at most one level per call, so depths must start at 1 and rise by one at a time.
-    if (locationCaches.size <= depth - 1) {
+    // Adds at most one level per call, so depths must start at 0 and rise by one at a time.
+    if (locationCaches.size <= depth) {
       locationCaches += new DefaultLongArray()
     }
   }
 
   def addToken(token: Array[Long], tokenIndex: Long): Unit = {
     val depth = IndexedJsonReaderToken.getDepth(token)
-    val cacheLevel = depth - 1
+    val cacheLevel = depth
     initLocationCache(depth)
     val currLocationCache = locationCaches(cacheLevel)
     // For a deeper token, the parent's lower bits get the index this child is about to take, for
@@ -51,7 +51,7 @@ class JsonLocationCacheBuilder {
     } else {
       // close the parent when at lower depth
       if (previousDepth != Int.MaxValue) {
-        updateLastEntryIn(locationCaches(previousDepth - 1), NO_CHILDREN)
+        updateLastEntryIn(locationCaches(previousDepth), NO_CHILDREN)
       }
     }
     // The lower 32 bits stay zero here because updateLastEntryIn fills them with OR later.
@@ -61,7 +61,7 @@ class JsonLocationCacheBuilder {
 
   def build(): LocationCaches = {
     if (previousDepth != Int.MaxValue) {
-      val lc: ILongArray = locationCaches(previousDepth - 1)
+      val lc: ILongArray = locationCaches(previousDepth)
       updateLastEntryIn(lc, NO_CHILDREN)
     }
 

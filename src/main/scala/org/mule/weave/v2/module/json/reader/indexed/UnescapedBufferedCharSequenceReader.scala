@@ -1,6 +1,7 @@
 package org.mule.weave.v2.module.json.reader.indexed
 
 import org.mule.weave.v2.model.structure.BufferedCharSequenceReader
+import org.mule.weave.v2.module.core.json.reader.indexed.{JsonString, UnescapeChars}
 
 class UnescapedBufferedCharSequenceReader(cs: CharSequence) extends BufferedCharSequenceReader {
 

@@ -21,9 +21,10 @@ import org.mule.weave.v2.model.values.NumberValue
 import org.mule.weave.v2.model.values.ObjectValue
 import org.mule.weave.v2.model.values.StringValue
 import org.mule.weave.v2.model.values.Value
-import org.mule.weave.v2.module.json.reader.JsonSettings
+import org.mule.weave.v2.module.core.json.reader.JsonSettings
 import org.mule.weave.v2.module.json.reader.JsonTokenizer
-import org.mule.weave.v2.module.json.reader.indexed.JsonNumberFormatException
+import org.mule.weave.v2.module.core.json.reader.indexed.JsonNumberFormatException
+import org.mule.weave.v2.module.core.json.reader.memory.InMemoryJsonArray
 import org.mule.weave.v2.module.reader.SourceReader
 import org.mule.weave.v2.parser.location.DefaultLocationCapable
 

@@ -2,9 +2,9 @@ package org.mule.weave.v2.module.core.json.reader.indexed
 
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.model.EvaluationContext
-import org.mule.weave.v2.module.core.common.LocationCacheBuilder
+import org.mule.weave.v2.module.json.reader.indexed.JsonLocationCacheBuilder
 import org.mule.weave.v2.module.core.json.reader.JsonTokenizer
-import org.mule.weave.v2.module.core.xml.reader.indexed.{LocationCaches, TokenArray}
+import org.mule.weave.v2.module.xml.reader.{LocationCaches, TokenArray}
 import org.mule.weave.v2.module.reader.{ReaderInput, SourceReader}
 
 import scala.annotation.{switch, tailrec}
@@ -20,7 +20,7 @@ class IndexedJsonTokenizer(override val name: String, override val input: Source
    * Registered with the context so the token storage is released when the context closes.
    */
   private val tokenBuffer: TokenArray = ctx.registerCloseable(new TokenArray())
-  private val lcBuilder: LocationCacheBuilder = new LocationCacheBuilder(JsonTokenHelper)
+  private val lcBuilder: JsonLocationCacheBuilder = new JsonLocationCacheBuilder()
 
   @inline
   def addToken(token: Array[Long], putTokenInLC: Boolean): Unit = {

@@ -4,8 +4,8 @@ import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.UnBoundedArraySeq
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.module.core.json.reader.indexed.JsonTokenHelper._
-import org.mule.weave.v2.module.core.xml.reader.indexed.TokenHelpers._
-import org.mule.weave.v2.module.core.xml.reader.indexed.{LocationCaches, TokenArray}
+import org.mule.weave.v2.module.xml.reader.TokenHelpers._
+import org.mule.weave.v2.module.xml.reader.{LocationCaches, TokenArray}
 import org.mule.weave.v2.module.reader.SourceReader
 
 class JsonArraySeq(startTokenIndex: Long,

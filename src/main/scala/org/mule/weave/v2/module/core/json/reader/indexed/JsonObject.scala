@@ -4,7 +4,7 @@ import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.capabilities.LocationCapable
 import org.mule.weave.v2.model.structure.ObjectSeq
 import org.mule.weave.v2.model.values.AlreadyMaterializedObjectValue
-import org.mule.weave.v2.module.core.xml.reader.indexed.{LocationCaches, TokenArray}
+import org.mule.weave.v2.module.xml.reader.{LocationCaches, TokenArray}
 import org.mule.weave.v2.module.reader.{ReaderLocation, SourceReader}
 import org.mule.weave.v2.parser.location.Location
 

@@ -9,6 +9,7 @@ import org.mule.weave.v2.model.structure.ReaderBasedBufferedCharSequence
 import org.mule.weave.v2.model.values.CharSequenceValue
 import org.mule.weave.v2.module.core.json.reader.indexed.JsonString.unescapeChars
 import org.mule.weave.v2.module.reader.SourceReader
+import org.mule.weave.v2.module.json.reader.indexed.UnescapedBufferedCharSequenceReader
 
 class JsonString(token: Array[Long],
                  override val sourceReader: SourceReader) extends JsonStreamPointerValue
@@ -31,7 +32,7 @@ class JsonString(token: Array[Long],
         unescapeChars(content)
       }
       // Buffered content is unescaped by a wrapping reader rather than copied whole into a String.
-      case content: BufferedCharSequence => ReaderBasedBufferedCharSequence(UnescapedJsonBufferedCharSequenceReader(content))
+      case content: BufferedCharSequence => ReaderBasedBufferedCharSequence(UnescapedBufferedCharSequenceReader(content))
       case bigCharSequence => {
         unescapeChars(bigCharSequence)
       }

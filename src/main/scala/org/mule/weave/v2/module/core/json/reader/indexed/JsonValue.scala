@@ -1,7 +1,7 @@
 package org.mule.weave.v2.module.core.json.reader.indexed
 
 import org.mule.weave.v2.model.values.Value
-import org.mule.weave.v2.module.core.xml.reader.indexed.{LocationCaches, TokenArray}
+import org.mule.weave.v2.module.xml.reader.{LocationCaches, TokenArray}
 import org.mule.weave.v2.module.reader.SourceReader
 
 object JsonRootValue {
