@@ -17,3 +17,15 @@ object ValueTree {
     case null => null
   }
 }
+
+/**
+ * A text longer than the source reader's fixed size, read through the JSON reader's indexed path,
+ * so that it comes back as a BufferedCharSequence.
+ */
+object BufferedText {
+  def apply(jsonEscapedText: String)(implicit ctx: EvaluationContext): org.mule.weave.v2.model.structure.BufferedCharSequence = {
+    val input = new java.io.ByteArrayInputStream(("[\"" + jsonEscapedText + "\"]").getBytes("UTF-8"))
+    val array = org.mule.weave.v2.module.core.json.reader.JsonReader(input, "UTF-8", forceIndexed = true).read("in").evaluate.asInstanceOf[ArraySeq]
+    array(0).get.evaluate.asInstanceOf[org.mule.weave.v2.model.structure.BufferedCharSequence]
+  }
+}

@@ -5,10 +5,10 @@ import java.nio.file.Files
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import org.mule.weave.v2.ValueTree
+import org.mule.weave.v2.{BufferedText, ValueTree}
 import org.mule.weave.v2.model.EvaluationContext
-import org.mule.weave.v2.model.structure.{BufferedCharSequence, ObjectSeq}
-import org.mule.weave.v2.model.values.{KeyValue, Value}
+import org.mule.weave.v2.model.structure.{ArraySeq, ObjectSeq}
+import org.mule.weave.v2.model.values.{KeyValue, StringValue, Value}
 import org.mule.weave.v2.module.core.json.reader.JsonReader
 import org.mule.weave.v2.module.core.json.reader.indexed.JsonNumberFormatException
 import org.mule.weave.v2.module.json.reader.JsonReaderException
@@ -61,12 +61,11 @@ class JsonReaderTest {
   @Test
   def longStringsAreReadInChunks(): Unit = {
     val text = "ab\\n\\u00e9" * (SourceReader.MAX_STRING_LENGTH / 4)
-    val value = JsonReader(stream("[\"" + text + "\"]"), "UTF-8", forceIndexed = true).read("in").evaluate.asInstanceOf[org.mule.weave.v2.model.structure.ArraySeq](0).get
-    val chars = value.evaluate.asInstanceOf[BufferedCharSequence]
+    val chars = BufferedText(text)
     val unescaped = "ab\né" * (SourceReader.MAX_STRING_LENGTH / 4)
     assertTrue(chars.iterator.size > 1)
     val writer = new TextPlainDataFormat().writer(None)
-    writer.writeValue(value)
+    writer.writeValue(StringValue(chars))
     writer.close()
     assertEquals(unescaped, writer.result.asInstanceOf[ByteArrayOutputStream].toString("UTF-8"))
   }
@@ -86,7 +85,7 @@ class JsonReaderTest {
 
   @Test
   def hugeNumbersFailWhenEvaluated(): Unit = {
-    val number = JsonReader("[1e99999999999]", forceIndexed = true).read("in").evaluate.asInstanceOf[org.mule.weave.v2.model.structure.ArraySeq](0).get
+    val number = JsonReader("[1e99999999999]", forceIndexed = true).read("in").evaluate.asInstanceOf[ArraySeq](0).get
     assertThrows(classOf[JsonNumberFormatException], () => number.evaluate)
   }
 }
