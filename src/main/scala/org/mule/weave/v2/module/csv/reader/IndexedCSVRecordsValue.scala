@@ -3,7 +3,8 @@ package org.mule.weave.v2.module.csv.reader
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.capabilities.EmptyLocationCapable
 import org.mule.weave.v2.model.values.AlreadyMaterializedArrayValue
-import org.mule.weave.v2.module.csv.reader.parser.IndexedCSVParser
+import org.mule.weave.v2.module.core.csv.reader.CSVIndexedArraySeq
+import org.mule.weave.v2.module.core.csv.reader.parser.IndexedCSVParser
 
 class IndexedCSVRecordsValue(indexedParser: IndexedCSVParser) extends AlreadyMaterializedArrayValue with EmptyLocationCapable{
   /**

@@ -7,6 +7,7 @@ import org.mule.weave.v2.model.structure.IndexedObjectSeq
 import org.mule.weave.v2.model.structure.KeyValuePair
 import org.mule.weave.v2.model.structure.ObjectSeq
 import org.mule.weave.v2.model.structure.QualifiedName
+import org.mule.weave.v2.module.core.csv.reader.parser.CSVParser
 import org.mule.weave.v2.model.values.KeyValue
 import org.mule.weave.v2.model.values.StringValue
 import org.mule.weave.v2.model.values.Value

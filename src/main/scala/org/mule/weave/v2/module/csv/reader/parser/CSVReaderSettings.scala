@@ -1,5 +1,6 @@
 package org.mule.weave.v2.module.csv.reader.parser
 
+import org.mule.weave.v2.module.core.csv.reader.parser.CSVSettings
 import org.mule.weave.v2.module.reader.ConfigurableStreaming
 
 /**

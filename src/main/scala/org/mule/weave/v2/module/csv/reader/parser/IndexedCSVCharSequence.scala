@@ -1,6 +1,6 @@
 package org.mule.weave.v2.module.csv.reader.parser
 
-import org.mule.weave.v2.module.csv.reader.CSVLocation
+import org.mule.weave.v2.module.core.csv.reader.CSVLocation
 import org.mule.weave.v2.module.reader.SourceReader
 import org.mule.weave.v2.parser.location.Location
 

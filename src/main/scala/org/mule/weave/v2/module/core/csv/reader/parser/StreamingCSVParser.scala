@@ -6,6 +6,7 @@ import org.mule.weave.v2.module.core.common.ReusableStringBuilder
 import org.mule.weave.v2.module.core.csv.exception.CSVParsingException
 import org.mule.weave.v2.module.core.json.reader.JsonTokenizer
 import org.mule.weave.v2.module.reader.{ReaderInput, SourceReader}
+import org.mule.weave.v2.module.csv.reader.parser.{CSVCharSequence, CSVObjectSeq, DefaultCSVCharSequence}
 import org.mule.weave.v2.parser.location.UnknownLocation
 
 class StreamingCSVParser(val sourceReader: SourceReader, //This should be the reader
@@ -24,7 +25,7 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
     if (hasNext) {
       val entries = _next
       _next = null
-      ObjectValue(CSVObjectSeq(entries, headers, headersWithIndex))
+      ObjectValue(new CSVObjectSeq(entries, headers, headersWithIndex))
     } else {
       throw new CSVParsingException("No more csv items to process.", UnknownLocation)
     }
