@@ -21,7 +21,7 @@ import org.mule.weave.v2.model.values.wrappers.DelegateValue
 import org.mule.weave.v2.model.values.wrappers.LazyValue
 import org.mule.weave.v2.model.values.wrappers.RawValueWrapper
 import org.mule.weave.v2.module.DataFormatManager
-import org.mule.weave.v2.module.MimeType
+import org.mule.weave.v2.parser.module.MimeType
 import org.mule.weave.v2.module.reader.SourceProvider
 import org.mule.weave.v2.parser.location.Location
 import org.mule.weave.v2.parser.location.SimpleLocation

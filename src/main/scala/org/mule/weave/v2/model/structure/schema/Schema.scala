@@ -5,7 +5,7 @@ import org.mule.weave.v2.model.values.Value
 /**
  * Properties that describe a value beside its content, such as the raw data it was read from.
  */
-case class Schema(properties: Seq[SchemaProperty])
+case class Schema(properties: collection.Seq[SchemaProperty])
 
 object Schema {
   val RAW_PROPERTY_NAME = "raw"

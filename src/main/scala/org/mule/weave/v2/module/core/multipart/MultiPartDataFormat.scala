@@ -2,6 +2,7 @@ package org.mule.weave.v2.module.core.multipart
 
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.module.DataFormat
+import org.mule.weave.v2.module.multipart.MultiPartReader
 import org.mule.weave.v2.module.reader.SourceProvider
 import org.mule.weave.v2.module.writer.{DeferredWriter, TargetProvider}
 import org.mule.weave.v2.parser.module.MimeType

@@ -1,6 +1,6 @@
 package org.mule.weave.v2.module.core.multipart
 
-import jakarta.mail.internet.SharedInputStream
+import javax.mail.internet.SharedInputStream
 import org.mule.weave.v2.core.io.SeekableStream
 import org.mule.weave.v2.model.EvaluationContext
 
