@@ -15,7 +15,7 @@ trait DataFormat[R <: Settings, W <: Settings] {
 
   def defaultMimeType: MimeType
 
-  def acceptedMimeTypes: Seq[MimeType]
+  def acceptedMimeTypes: Seq[MimeType] = Seq(defaultMimeType)
 
   def name(): String
 

@@ -46,26 +46,40 @@ object ArraySeq {
   }
 
   private class IteratorArraySeq(values: Iterator[Value[_]], isMaterialized: Boolean) extends ArraySeq {
-    private val read = ArrayBuffer[Value[_]]()
-
-    private def readUntil(index: Long): Boolean = {
-      while (read.size <= index && values.hasNext) {
-        read += values.next()
-      }
-      read.size > index
-    }
+    private val buffer = new IteratorBuffer(values)
 
     override def apply(index: Long)(implicit ctx: EvaluationContext): Option[Value[_]] = {
-      if (index >= 0 && readUntil(index)) Some(read(index.toInt)) else None
+      if (buffer.isDefinedAt(index)) Some(buffer(index)) else None
     }
 
-    override def size(): Long = {
-      readUntil(Long.MaxValue)
-      read.size
-    }
+    override def size(): Long = buffer.size
 
-    override def toIterator(): Iterator[Value[_]] = Iterator.from(0).takeWhile(i => readUntil(i)).map(i => read(i))
+    override def toIterator(): Iterator[Value[_]] = buffer.iterator
 
     override def materialized(): Boolean = isMaterialized
   }
+}
+
+/**
+ * Keeps what an iterator gave, so that it can be read again; the iterator is read only as far as
+ * asked.
+ */
+class IteratorBuffer[T](values: Iterator[T]) {
+  private val read = ArrayBuffer[T]()
+
+  def isDefinedAt(index: Long): Boolean = {
+    while (read.size <= index && values.hasNext) {
+      read += values.next()
+    }
+    index >= 0 && read.size > index
+  }
+
+  def apply(index: Long): T = read(index.toInt)
+
+  def size: Long = {
+    isDefinedAt(Long.MaxValue)
+    read.size
+  }
+
+  def iterator: Iterator[T] = Iterator.from(0).takeWhile(index => isDefinedAt(index)).map(index => read(index))
 }

@@ -13,8 +13,6 @@ class TextPlainDataFormat extends DataFormat[Settings, TextPlainWriterSettings] 
 
   override def defaultMimeType: MimeType = MimeType("text", "plain")
 
-  override def acceptedMimeTypes: Seq[MimeType] = Seq(defaultMimeType)
-
   override def name(): String = "text"
 
   override def label(): String = "Text Plain"

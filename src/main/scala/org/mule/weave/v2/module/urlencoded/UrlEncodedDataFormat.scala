@@ -13,8 +13,6 @@ class UrlEncodedDataFormat extends DataFormat[Settings, UrlEncodedWriterSettings
 
   override def defaultMimeType: MimeType = MimeType("application", "x-www-form-urlencoded")
 
-  override def acceptedMimeTypes: Seq[MimeType] = Seq(defaultMimeType)
-
   override def name(): String = "urlencoded"
 
   override def label(): String = "URL Encoded"

@@ -14,8 +14,6 @@ class CSVDataFormat extends DataFormat[CSVReaderSettings, CSVWriterSettings] {
 
   override def defaultMimeType: MimeType = MimeType("text", "csv")
 
-  override def acceptedMimeTypes: Seq[MimeType] = Seq(defaultMimeType)
-
   override def name(): String = "csv"
 
   override def label(): String = "CSV"

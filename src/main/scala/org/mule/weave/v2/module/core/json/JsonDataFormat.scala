@@ -16,8 +16,6 @@ class JsonDataFormat extends DataFormat[JsonSettings, Settings] {
 
   override def defaultMimeType: MimeType = MimeType.APPLICATION_JSON
 
-  override def acceptedMimeTypes: Seq[MimeType] = Seq(defaultMimeType)
-
   override def name(): String = "json"
 
   override def label(): String = "JSON"

@@ -58,6 +58,7 @@ class CSVReaderTest {
   def optionsChangeSeparatorQuoteEscapeAndHeader(): Unit = {
     assertEveryPath(List(List("a" -> "x;y", "b" -> "it's")), "a;b\n'x;y';'it|'s'", "separator" -> ";", "quote" -> "'", "escape" -> "|")
     assertEveryPath(List(List("column_0" -> "a", "column_1" -> "b")), "a,b", "header" -> "false")
+    assertEveryPath(List(List("a" -> "\"x,y\"")), "a\n\"x\\,y\"", "quote" -> "")
     assertEveryPath(List(List("a" -> "1", "b" -> "2")), "junk\njunk\na,b\nskip\n1,2", "headerLineNumber" -> "3", "bodyStartLineNumber" -> "5")
   }
 

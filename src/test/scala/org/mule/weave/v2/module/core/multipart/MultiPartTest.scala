@@ -77,6 +77,16 @@ class MultiPartTest {
   }
 
   @Test
+  def namesPartsWithoutDispositionByIndex(): Unit = {
+    val writer = new MultiPartDataFormat().writer(None, MimeType("multipart", "mixed"))
+    val part = ObjectValue(ObjectSeq(Seq(KeyValuePair(KeyValue("content"), StringValue("hi")))))
+    writer.writeValue(ObjectValue(ObjectSeq(Seq(KeyValuePair(KeyValue("parts"), ObjectValue(ObjectSeq(Seq(KeyValuePair(KeyValue("p"), part)))))))))
+    writer.close()
+    val written = writer.result.asInstanceOf[ByteArrayOutputStream].toByteArray
+    assertEquals(List("part0" -> List("headers" -> Nil, "content" -> "hi")), ValueTree(ObjectValue(read(written, "multipart/mixed"))))
+  }
+
+  @Test
   def findsFormatsByContentType(): Unit = {
     val names = Seq("application/json; charset=UTF-8", "text/csv", "multipart/mixed; boundary=x", "text/plain", "application/x-www-form-urlencoded", "image/png")
       .map(DataFormatManager.byContentType(_).map(_.name()))

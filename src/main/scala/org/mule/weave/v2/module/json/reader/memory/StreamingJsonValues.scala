@@ -6,7 +6,7 @@
 package org.mule.weave.v2.module.json.reader.memory
 
 import org.mule.weave.v2.model.EvaluationContext
-import org.mule.weave.v2.model.structure.{ArraySeq, KeyValuePair, ObjectSeq}
+import org.mule.weave.v2.model.structure.{ArraySeq, IteratorBuffer, KeyValuePair, ObjectSeq}
 import org.mule.weave.v2.model.values.{ArrayValue, KeyValue, ObjectValue, Value}
 import org.mule.weave.v2.parser.location.{Location, LocationCapable}
 
@@ -94,11 +94,13 @@ object StreamingJsonArrayValue {
 
 class LazyJsonObjectValue(pairs: Iterator[KeyValuePair], locationCapable: LocationCapable) extends ObjectValue with StreamingJsonContainer {
   private val seq = new ObjectSeq {
-    private val values = ArraySeq(pairs.map(pair => ObjectValue(ObjectSeq(Seq(pair)))), materialized = false)
+    private val buffer = new IteratorBuffer(pairs)
 
-    override def apply(index: Long)(implicit ctx: EvaluationContext): KeyValuePair = values(index).map(_.evaluate.asInstanceOf[ObjectSeq](0)).orNull
+    override def apply(index: Long)(implicit ctx: EvaluationContext): KeyValuePair = if (buffer.isDefinedAt(index)) buffer(index) else null
 
-    override def size()(implicit ctx: EvaluationContext): Long = values.size()
+    override def size()(implicit ctx: EvaluationContext): Long = buffer.size
+
+    override def toIterator()(implicit ctx: EvaluationContext): Iterator[KeyValuePair] = buffer.iterator
   }
 
   override def evaluate(implicit ctx: EvaluationContext): ObjectSeq = seq
