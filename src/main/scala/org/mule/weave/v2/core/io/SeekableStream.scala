@@ -2,9 +2,6 @@ package org.mule.weave.v2.core.io
 
 import java.io.ByteArrayInputStream
 
-import org.mule.weave.v2.model.EvaluationContext
-import org.mule.weave.v2.module.reader.SourceProvider
-
 /**
  * A stream over the bytes of an input that can be moved to any position.
  */
@@ -15,8 +12,4 @@ class SeekableStream(bytes: Array[Byte]) extends ByteArrayInputStream(bytes) {
   }
 
   def position(): Long = pos
-}
-
-object SeekableStream {
-  def apply(source: SourceProvider)(implicit ctx: EvaluationContext): SeekableStream = new SeekableStream(source.bytes)
 }
