@@ -6,7 +6,7 @@ import javax.xml.stream.XMLStreamException
 import com.ctc.wstx.api.WstxOutputProperties
 import com.ctc.wstx.stax.WstxOutputFactory
 import com.ctc.wstx.sw.BaseStreamWriter
-import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows}
+import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows, assertTrue}
 import org.junit.jupiter.api.Test
 import org.mule.weave.v2.BufferedText
 import org.mule.weave.v2.model.EvaluationContext
@@ -57,5 +57,7 @@ class XmlStreamWriterTest {
     assertEquals("<root><![CDATA[" + "a" * 8190 + "]]]]><![CDATA[>" + "b" * 70000 + "]]></root>", fixed)
     assertThrows(classOf[XMLStreamException], () => write(validate = true, fix = false)(_.writeCharSequenceAsCData(BufferedText(chunks))))
     assertEquals(s"<root><![CDATA[$chunks]]></root>", write(validate = false, fix = false)(_.writeCharSequenceAsCData(BufferedText(chunks))))
+    val atStart = assertThrows(classOf[XMLStreamException], () => write(validate = true, fix = false)(_.writeCharSequenceAsCData(BufferedText("]]>tail" + " more" * 20000))))
+    assertTrue(atStart.getMessage.contains("(index 0)"), atStart.getMessage)
   }
 }

@@ -13,6 +13,7 @@ object ModuleNumberFunctionValue extends BinaryFunctionValue {
   override val R = NumberType
 
   override def evaluate(leftValue: L.V, rightValue: R.V)(implicit ctx: EvaluationContext): Value[_] = {
-    NumberValue(leftValue.evaluate.value.tmod(rightValue.evaluate.value), leftValue)
+    val remainder = leftValue.evaluate.value.toBigDecimal.bigDecimal.remainder(rightValue.evaluate.value.toBigDecimal.bigDecimal)
+    NumberValue(spire.math.Number(BigDecimal(remainder)), leftValue)
   }
 }

@@ -32,5 +32,6 @@ class NumberFunctionsTest {
     assertEquals("1", mod.evaluate(number("7"), number("3")).evaluate.toString)
     assertEquals("-1", mod.evaluate(number("-7"), number("3")).evaluate.toString)
     assertEquals("1.5", mod.evaluate(number("7.5"), number("2")).evaluate.toString)
+    assertEquals("5", mod.evaluate(number("1E+35"), number("7")).evaluate.toString)
   }
 }

@@ -159,7 +159,7 @@ class WstxXmlStreamWriter(writer: BaseStreamWriter) extends XmlStreamWriter {
               // splits the terminator across two CDATA sections so the content is kept and the XML
               // stays well-formed.
               if (!fixContent) { // can leave as is?
-                return index - 3
+                return index - 2
               }
               // Ok, need to fix...
               bWriter.flush()
