@@ -30,7 +30,7 @@ class MultiPartReader(override val sourceProvider: SourceProvider, val settings:
     val boundary = sourceProvider.mimeType.flatMap(_.parameters.get(BOUNDARY)).getOrElse(firstBoundary(bytes))
     val parts = partRanges(bytes, ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1)).zipWithIndex.map { case ((start, end), index) =>
       val headerStream = SharedInputStreamSeekableStreamBased(factory, start, end)
-      val headers = new InternetHeaders(headerStream)
+      val headers = new InternetHeaders(headerStream, true)
       val body = SharedInputStreamSeekableStreamBased(factory, start + headerStream.getPosition(), end)
       val part = new MimeBodyPartWithHeaders(headers, body)
       val partName = Option(part.getHeader("Content-Disposition", null)).flatMap(header => Option(new ContentDisposition(header).getParameter("name"))).getOrElse(s"part$index")

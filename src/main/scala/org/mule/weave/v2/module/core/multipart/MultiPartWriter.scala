@@ -37,7 +37,7 @@ class MultiPartWriter(os: OutputStream, mimeType: MimeType, val settings: MultiP
       bodyPart.setDataHandler(new DataHandler(new ByteArrayDataSource(content.map(bytes(_, contentType)).getOrElse(Array[Byte]()), contentType)))
       headers.foreach(header => bodyPart.addHeader(header._1, header._2))
       if (mimeType.subtype == "form-data" && bodyPart.getHeader("Content-Disposition") == null) {
-        bodyPart.setHeader("Content-Disposition", s"""form-data; name="$name"""")
+        bodyPart.setHeader("Content-Disposition", s"""form-data; name="${name.replace("\\", "\\\\").replace("\"", "\\\"")}"""")
       }
       multipart.addBodyPart(bodyPart)
     })

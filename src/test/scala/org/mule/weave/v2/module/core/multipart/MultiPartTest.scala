@@ -67,13 +67,16 @@ class MultiPartTest {
     val parts = Seq(part("field", Nil, StringValue("hello")),
       part("doc", Seq("Content-Type" -> "application/json"), content(read, "doc")),
       part("table", Seq("Content-Type" -> "text/csv; separator=;"), content(read, "table")),
-      part("bin", Seq("Content-Type" -> "application/octet-stream"), BinaryValue(new ByteArrayInputStream(binary))))
+      part("bin", Seq("Content-Type" -> "application/octet-stream"), BinaryValue(new ByteArrayInputStream(binary))),
+      part("résumé \"1\"", Nil, StringValue("cv")))
     val writer = new MultiPartDataFormat().writer(None, MimeType.fromSimpleString("multipart/form-data; boundary=OUT"))
     writer.writeValue(ObjectValue(ObjectSeq(Seq(KeyValuePair(KeyValue("parts"), ObjectValue(ObjectSeq(parts)))))))
     writer.close()
     val written = writer.result.asInstanceOf[ByteArrayOutputStream].toByteArray
     assertTrue(new String(written, UTF_8).startsWith("--OUT\r\n"))
-    assertParts(this.read(written, "multipart/form-data"))
+    val back = this.read(written, "multipart/form-data")
+    assertParts(back)
+    assertEquals("cv", ValueTree(content(back, "résumé \"1\"")))
   }
 
   @Test
