@@ -11,9 +11,9 @@ import org.mule.weave.v2.module.reader.ReaderInput.EOF
 import org.mule.weave.v2.parser.location.IndexedLocation
 
 /**
- * A cursor over an input. read decodes the next character; readAscii and lookAheadAscii take one
- * unit (a char of a text, a byte of any other input) as it is. Positions are char indexes of a
- * text and byte offsets of any other input. The read*String methods read a span at a position and
+ * A cursor over an input. read and readAscii take the next character, decoded with the charset on
+ * a byte input; lookAheadAscii gives it without moving on. Positions are char indexes of a text
+ * and byte offsets of any other input. The read*String methods read a span at a position and
  * leave the cursor where it was.
  */
 abstract class SourceReader {
@@ -115,19 +115,16 @@ class StreamingSourceReader(inputStream: InputStream, charset: Charset) extends 
     }
   }
 
-  override def readAscii(): Char = {
-    val byte = in.read()
-    if (byte < 0) EOF else {
-      offset += 1
-      byte.toChar
-    }
-  }
+  override def readAscii(): Char = read()
 
   override def lookAheadAscii(): Char = {
-    in.mark(1)
-    val byte = in.read()
+    val (lastOffset, lastPendingChar) = (offset, pendingChar)
+    in.mark(bytes.capacity())
+    val char = read()
     in.reset()
-    if (byte < 0) EOF else byte.toChar
+    offset = lastOffset
+    pendingChar = lastPendingChar
+    char
   }
 
   override def position(): Long = offset

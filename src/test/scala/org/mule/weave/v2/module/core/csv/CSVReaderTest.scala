@@ -1,7 +1,6 @@
 package org.mule.weave.v2.module.core.csv
 
 import java.io.ByteArrayInputStream
-import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 import java.util.logging.{Handler, LogRecord, Logger}
 
@@ -27,12 +26,12 @@ class CSVReaderTest {
    * The readers of every path: in memory, indexed (from a file, forced and not) and streaming, and
    * the data format's.
    */
-  private def readers(text: String): Seq[Reader] = {
+  private def readers(text: String, encoding: String = "UTF-8"): Seq[Reader] = {
     val file = Files.createTempFile("in", ".csv").toFile
-    Files.write(file.toPath, text.getBytes(UTF_8))
-    val streaming = CSVReader(new ByteArrayInputStream(text.getBytes(UTF_8)), "UTF-8", settings)
+    Files.write(file.toPath, text.getBytes(encoding))
+    val streaming = CSVReader(new ByteArrayInputStream(text.getBytes(encoding)), encoding, settings)
     streaming.setOption(UnknownLocation, "streaming", "true")
-    Seq(CSVReader(text, settings), CSVReader(file, settings), CSVReader(file, "UTF-8", settings, forceIndexed = true), streaming,
+    Seq(CSVReader(text, settings), CSVReader(file, encoding, settings), CSVReader(file, encoding, settings, forceIndexed = true), streaming,
       new CSVDataFormat().reader(SourceProvider(text)))
   }
 
@@ -60,6 +59,14 @@ class CSVReaderTest {
     assertEveryPath(List(List("column_0" -> "a", "column_1" -> "b")), "a,b", "header" -> "false")
     assertEveryPath(List(List("a" -> "\"x,y\"")), "a\n\"x\\,y\"", "quote" -> "")
     assertEveryPath(List(List("a" -> "1", "b" -> "2")), "junk\njunk\na,b\nskip\n1,2", "headerLineNumber" -> "3", "bodyStartLineNumber" -> "5")
+  }
+
+  @Test
+  def byteInputsBlankCrlfLinesAndQuotesAsEscapes(): Unit = {
+    readers("a,b\r\n1,2\r\n", "UTF-16LE").foreach(reader => assertEquals(List(List("a" -> "1", "b" -> "2")), ValueTree(reader.read("in"))))
+    assertEveryPath(List(List("a" -> "x§y", "b" -> "2")), "a§b\nx\\§y§2\n", "separator" -> "§")
+    assertEveryPath(List(List("k" -> "1", "v" -> "2")), "k,v\r\n\r\nSKIP\r\n1,2\r\n", "bodyStartLineNumber" -> "4")
+    assertEveryPath(List(List("a" -> "x\"\"y", "b" -> "2"), List("a" -> "x\"", "b" -> "y")), "a,b\nx\"\"y,2\nx\",y\n", "escape" -> "\"")
   }
 
   @Test

@@ -45,6 +45,9 @@ class JsonReaderTest {
       assertEquals(expected, ValueTree(value))
       assertEquals(2, numberOfA(value))
     }
+    val utf16 = Files.createTempFile("doc", ".json")
+    Files.write(utf16, document.getBytes("UTF-16LE"))
+    assertEquals(expected, ValueTree(new JsonDataFormat().reader(SourceProvider(utf16.toFile, java.nio.charset.StandardCharsets.UTF_16LE)).read("in")))
   }
 
   @Test

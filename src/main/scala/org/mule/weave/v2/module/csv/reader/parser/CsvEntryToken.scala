@@ -21,7 +21,8 @@ object CsvEntryToken {
 
 /**
  * Applies the settings' escape rules to the text of a field: the escape character takes the next
- * character as it is, where that character needs escaping.
+ * character as it is, where that character needs escaping; in an unquoted field the quote
+ * character is kept as it is.
  */
 class CSVSettingsHelper(settings: CSVSettings) {
 
@@ -30,7 +31,7 @@ class CSVSettingsHelper(settings: CSVSettings) {
     var index = 0
     while (index < value.length) {
       val char = value.charAt(index)
-      val escapes = settings.isEscapeChar(char) && index + 1 < value.length && {
+      val escapes = settings.isEscapeChar(char) && (isQuoted || !settings.isQuoteChar(char)) && index + 1 < value.length && {
         val next = value.charAt(index + 1)
         if (isQuoted) settings.requiresEscapeInQuoted(next) else settings.requiresEscape(next)
       }

@@ -80,8 +80,8 @@ class IndexedCSVParser(val sourceReader: SourceReader, settings: CSVReaderSettin
     while (true) {
       val at = sourceReader.position()
       val next = read()
-      if (isQuoteChar(next) && onlyWhiteSpaceAdded) {
-        return parseQuotedField()
+      if (isQuoteChar(next)) {
+        if (onlyWhiteSpaceAdded) return parseQuotedField()
       } else if (isEscapeChar(next) && requiresEscape(sourceReader.lookAheadAscii())) {
         read()
       } else if (isColumnSeparator(next)) {

@@ -43,6 +43,7 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
     var next = sourceReader.lookAheadAscii()
     if (next != ReaderInput.EOF) {
       var value = sourceReader.readAscii()
+      next = sourceReader.lookAheadAscii()
       // Stops after LF, or after a CR not followed by LF; for CRLF both characters are consumed.
       while (next != ReaderInput.EOF && value != 10 && (value != 13 || next == 10)) { // remove \r\n when necessary
         value = sourceReader.readAscii()
