@@ -118,7 +118,8 @@ class StreamingSourceReader(inputStream: InputStream, charset: Charset) extends 
   override def readAscii(): Char = read()
 
   override def lookAheadAscii(): Char = {
-    val (lastOffset, lastPendingChar) = (offset, pendingChar)
+    val lastOffset = offset
+    val lastPendingChar = pendingChar
     in.mark(bytes.capacity())
     val char = read()
     in.reset()
