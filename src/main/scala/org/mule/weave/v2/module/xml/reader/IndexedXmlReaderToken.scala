@@ -71,7 +71,7 @@ object IndexedXmlReaderToken {
   def getOffset(longs: Array[Long]): Long = {
     // Offset and depth share the first long and are separated by their own masks and shifts.
     val token = longs(0)
-    ((token & MASK_OFFSET) >>> OFFSET_RIGHT_BITS).toInt
+    (token & MASK_OFFSET) >>> OFFSET_RIGHT_BITS
   }
 
   def getLength(longs: Array[Long]): Long = longs(1) & MASK_FULL_LEN

@@ -47,12 +47,12 @@ class TokenValueRetriever(pr: ParseResult) {
     val maybeIndex = IndexedXmlReaderToken.getNsIndex(token)
 
     val name = pr.reader.readEncodedString(offset, qnameLength)
-    // The namespace, when present, comes from the shared set by its index. In both cases the whole
-    // read string becomes the local name, and no prefix is split off here.
+    // The namespace, when present, comes from the shared set by its index, and the prefix before
+    // ':' is split off the local name. Without one, the whole read string is the local name.
     val (maybeNS, localName) = maybeIndex match {
       case Some(nsIndex) =>
         val namespace = pr.namespaces(nsIndex)
-        (Some(namespace), name)
+        (Some(namespace), name.substring(name.indexOf(':') + 1))
       case None => (None, name)
     }
     new QualifiedName(localName, maybeNS)

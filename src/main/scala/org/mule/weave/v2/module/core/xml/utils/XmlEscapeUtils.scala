@@ -143,7 +143,8 @@ object XmlEscapeUtils {
         val entityBuffer = new StringBuilder()
         var nextChar = source.charAt(end)
         // Hex letters are accepted even for decimal entities. Integer.parseInt then rejects them,
-        // and an overflowing value is rejected the same way, so the entity is left literal.
+        // and an overflowing value or one above U+10FFFF is rejected the same way, so the entity is
+        // left literal.
         while (nextChar >= '0' && nextChar <= '9' || nextChar >= 'a' && nextChar <= 'f' || nextChar >= 'A' && nextChar <= 'F') {
           entityBuffer.append(nextChar)
           end += 1
@@ -172,7 +173,7 @@ object XmlEscapeUtils {
               //End already points to that character position since we had to traverse it to know where the entity ended.
               consumed = 2 + end - start + (if (isHex) 1 else 0) + 1
             } catch {
-              case _: NumberFormatException =>
+              case _: IllegalArgumentException =>
                 consumed = 0
             }
           }
