@@ -73,7 +73,7 @@ trait JsonTokenizer {
     var i = 0
     var keepReading = true
     while (keepReading) {
-      while (i < JsonTokenizer.charbuffersize && keepReading) {
+      while (i < strBuffer.length && keepReading) {
         // Fast path for most characters that can be copied as they are (no control chars, '"', '\\' or end of input)
         if (((1L << cursorChar) & ((31 - cursorChar) >> 31) & 0x7ffffffbefffffffL) != 0L) {
           strBuffer(i) = cursorChar
@@ -108,7 +108,7 @@ trait JsonTokenizer {
                     strBuffer(i) = codePoint.toChar
                   } else if (Character.isValidCodePoint(codePoint)) {
                     //Should fit in two chars
-                    if (i + 1 >= JsonTokenizer.charbuffersize) {
+                    if (i + 1 >= strBuffer.length) {
                       //We are approaching the limit of the buffer, appending the buffer to the additional string builder
                       if (additional == null) {
                         additional = new java.lang.StringBuilder(JsonTokenizer.charbuffersize * 2)
@@ -120,7 +120,7 @@ trait JsonTokenizer {
                     strBuffer(i) = Character.highSurrogate(codePoint)
                     i += 1
                   } else {
-                    throw new JsonReaderException(s"Unexpected character ${hexChars}", location())
+                    throw new JsonReaderException(s"Unexpected character ${new String(hexChars)}", location())
                   }
 
                 } catch {

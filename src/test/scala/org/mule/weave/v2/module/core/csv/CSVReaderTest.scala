@@ -12,6 +12,7 @@ import org.mule.weave.v2.model.structure.{ArraySeq, ObjectSeq}
 import org.mule.weave.v2.model.values.{KeyValue, ObjectValue}
 import org.mule.weave.v2.module.core.csv.reader.CSVReader
 import org.mule.weave.v2.module.core.csv.reader.parser.CSVParser
+import org.mule.weave.v2.module.core.json.reader.JsonTokenizer
 import org.mule.weave.v2.module.reader.{Reader, SourceProvider}
 import org.mule.weave.v2.parser.location.UnknownLocation
 
@@ -67,6 +68,14 @@ class CSVReaderTest {
     assertEveryPath(List(List("a" -> "x§y", "b" -> "2")), "a§b\nx\\§y§2\n", "separator" -> "§")
     assertEveryPath(List(List("k" -> "1", "v" -> "2")), "k,v\r\n\r\nSKIP\r\n1,2\r\n", "bodyStartLineNumber" -> "4")
     assertEveryPath(List(List("a" -> "x\"\"y", "b" -> "2"), List("a" -> "x\"", "b" -> "y")), "a,b\nx\"\"y,2\nx\",y\n", "escape" -> "\"")
+  }
+
+  @Test
+  def aBufferSizeRaisedAfterStreamingStartsKeepsTheParsersBuffer(): Unit = {
+    val field = "x" * 3000
+    val records = readers("a,b\n" + field + ",\"" + field + "\"\n")(3).read("in")
+    JsonTokenizer.charbuffersize = 2048
+    try assertEquals(List(List("a" -> field, "b" -> field)), ValueTree(records)) finally JsonTokenizer.charbuffersize = 1024
   }
 
   @Test

@@ -9,9 +9,9 @@ import org.mule.weave.v2.{BufferedText, ValueTree}
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.{ArraySeq, ObjectSeq}
 import org.mule.weave.v2.model.values.{KeyValue, StringValue, Value}
-import org.mule.weave.v2.module.core.json.reader.JsonReader
-import org.mule.weave.v2.module.core.json.reader.indexed.JsonNumberFormatException
-import org.mule.weave.v2.module.json.reader.JsonReaderException
+import org.mule.weave.v2.module.core.json.reader.{JsonReader, JsonTokenizer => IndexedTokenizer}
+import org.mule.weave.v2.module.core.json.reader.indexed.{IndexedJsonTokenizer, JsonNumberFormatException}
+import org.mule.weave.v2.module.json.reader.{JsonReaderException, JsonTokenizer}
 import org.mule.weave.v2.module.reader.{SourceProvider, SourceReader}
 import org.mule.weave.v2.module.textplain.TextPlainDataFormat
 import org.mule.weave.v2.parser.location.UnknownLocation
@@ -71,6 +71,22 @@ class JsonReaderTest {
     writer.writeValue(StringValue(chars))
     writer.close()
     assertEquals(unescaped, writer.result.asInstanceOf[ByteArrayOutputStream].toString("UTF-8"))
+  }
+
+  @Test
+  def aBufferSizeRaisedAfterATokenizerIsBuiltKeepsItsBuffer(): Unit = {
+    val key = "k" * 3000
+    val text = "{\"" + key + "\": [\"" + key + "\"]}"
+    val streamed = streaming(text)
+    val indexed = new IndexedJsonTokenizer("in", SourceReader(SourceProvider(text)))
+    JsonTokenizer.charbuffersize = 2048
+    IndexedTokenizer.charbuffersize = 2048
+    try {
+      Seq(streamed, indexed.parse).foreach(value => assertEquals(List(key -> List(key)), ValueTree(value)))
+    } finally {
+      JsonTokenizer.charbuffersize = 1024
+      IndexedTokenizer.charbuffersize = 1024
+    }
   }
 
   @Test

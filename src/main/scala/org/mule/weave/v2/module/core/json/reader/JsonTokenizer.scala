@@ -9,9 +9,8 @@ import org.mule.weave.v2.module.reader.SourceReader
 object JsonTokenizer {
 
   /**
-   * This is global and mutable. strBuffer takes its size when each tokenizer is built, while
-   * parseString reads this value on every loop pass, so it must not change while tokenizers are in
-   * use.
+   * This is global and mutable. strBuffer takes its size when each tokenizer is built, and
+   * parseString fills it only up to its own length, so a change reaches only later tokenizers.
    */
   var charbuffersize = 1024
 }
@@ -59,7 +58,7 @@ trait JsonTokenizer {
     var i = 0
     var keepReading = true
     while (keepReading) {
-      while (i < JsonTokenizer.charbuffersize && keepReading) {
+      while (i < strBuffer.length && keepReading) {
         if (ValidUnescapedAscii(cursorChar)) {
           strBuffer(i) = cursorChar.toChar
         } else {
@@ -93,7 +92,7 @@ trait JsonTokenizer {
                     } else if (Character.isValidCodePoint(codePoint)) {
                       // A surrogate pair needs two slots. When only the last slot is free, the
                       // buffer is flushed and writing restarts at 0.
-                      if (i + 1 >= JsonTokenizer.charbuffersize) {
+                      if (i + 1 >= strBuffer.length) {
                         if (additional == null) {
                           additional = new java.lang.StringBuilder(JsonTokenizer.charbuffersize * 2)
                         }
@@ -106,7 +105,7 @@ trait JsonTokenizer {
                       // moves past the low one.
                       i += 1
                     } else {
-                      throw new JsonReaderException("Unexpected character " + hexChars, location())
+                      throw new JsonReaderException("Unexpected character " + new String(hexChars), location())
                     }
                   } catch {
                     case e: NumberFormatException =>

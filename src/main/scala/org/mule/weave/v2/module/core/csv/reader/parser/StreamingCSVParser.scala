@@ -108,7 +108,7 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
     strBufferLength = 0
     longStringBuilder.reset()
     while (result == null) {
-      while (strBufferLength < JsonTokenizer.charbuffersize && result == null) {
+      while (strBufferLength < strBuffer.length && result == null) {
         val next = read()
         // Checked before the quote test, so an escape character that is also the quote character,
         // followed by a character that needs escaping, adds that character instead of closing the
@@ -152,7 +152,7 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
     strBufferLength = 0
     longStringBuilder.reset()
     while (result == null) {
-      while (strBufferLength < JsonTokenizer.charbuffersize && result == null) {
+      while (strBufferLength < strBuffer.length && result == null) {
         val next = read()
         if (isQuoteChar(next)) {
           // A quote after only whitespace starts a quoted field; processQuotedEntry resets the
