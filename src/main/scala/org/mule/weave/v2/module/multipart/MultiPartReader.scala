@@ -1,105 +1,95 @@
 /*
- * Exposes one MIME body part as a DataWeave value whose content is parsed only when first needed.
- * The Content-Type header, or a supplied default, selects a data format. If one is found, the
- * part's stream is read with that format's reader. That reader gets a charset and any non-security
- * reader options given as content-type parameters. Otherwise the part stays binary. The schema
- * reports the raw stream, charset, full media type and bare mime type alongside the value.
+ * Reads a multipart body into { parts: { <name>: { headers: { <name>: <value> }, content } } }.
+ * Each part's headers are parsed where they stand, and its body is a range of the input, parsed
+ * by the format of its Content-Type only when the content is used.
  */
 package org.mule.weave.v2.module.multipart
 
-import java.nio.charset.Charset
-import javax.mail.BodyPart
+import java.nio.charset.StandardCharsets
+
+import javax.mail.internet.{ContentDisposition, InternetHeaders}
+import org.mule.weave.v2.core.io.SeekableStream
 import org.mule.weave.v2.model.EvaluationContext
-import org.mule.weave.v2.model.structure.schema.Schema
-import org.mule.weave.v2.model.structure.schema.SchemaProperty
-import org.mule.weave.v2.model.types.Type
-import org.mule.weave.v2.model.values.BinaryValue
-import org.mule.weave.v2.model.values.SchemaValue
-import org.mule.weave.v2.model.values.StringValue
-import org.mule.weave.v2.model.values.Value
-import org.mule.weave.v2.model.values.wrappers.DelegateValue
-import org.mule.weave.v2.model.values.wrappers.LazyValue
-import org.mule.weave.v2.model.values.wrappers.RawValueWrapper
-import org.mule.weave.v2.module.DataFormatManager
+import org.mule.weave.v2.model.structure.{KeyValuePair, ObjectSeq}
+import org.mule.weave.v2.model.values.{KeyValue, ObjectValue, StringValue, Value}
+import org.mule.weave.v2.module.DataFormat
+import org.mule.weave.v2.module.core.multipart.{MultiPartDataFormat, MultiPartReaderSettings, SharedInputStreamSeekableStreamBased}
+import org.mule.weave.v2.module.reader.{SourceProvider, SourceProviderAwareReader}
 import org.mule.weave.v2.parser.module.MimeType
-import org.mule.weave.v2.module.reader.SourceProvider
-import org.mule.weave.v2.parser.location.Location
-import org.mule.weave.v2.parser.location.SimpleLocation
-import org.mule.weave.v2.parser.location.UnknownLocation
 
 import scala.collection.mutable.ArrayBuffer
+import scala.jdk.CollectionConverters._
 
-class LazyBodyPartValue(val part: BodyPart, partName: String, defaultContent: MimeType)(implicit ctx: EvaluationContext) extends DelegateValue with RawValueWrapper[Any] {
+class MultiPartReader(override val sourceProvider: SourceProvider, val settings: MultiPartReaderSettings)(implicit ctx: EvaluationContext) extends SourceProviderAwareReader {
 
-  /**
-   * Computed once on first access. Encoding falls back from the charset parameter, to the format's
-   * default charset, to UTF-8. For example, "application/json; charset=ISO-8859-1" reads as
-   * ISO-8859-1.
-   */
-  lazy val delegateValue: Value[_] = {
-    val contentType = getContentType
-    DataFormatManager.byContentType(contentType) match {
-      case Some(dataFormat) =>
-        val mimeType = MimeType.fromSimpleString(contentType)
-        // only non security reader options that are present as parameters of the content type
-        val readerProperties = dataFormat.readerOptions
-          .filterNot(_._2.isSecurityKind)
-          .flatMap(keyValuePair => mimeType.parameters.get(keyValuePair._1).map(value => (keyValuePair._1, value)))
-        val maybeEncoding = mimeType.getCharset
-        val encoding = maybeEncoding.orElse(dataFormat.defaultCharset.map(_.name())).getOrElse("UTF-8")
-        val reader = dataFormat.reader(SourceProvider(part.getInputStream, Charset.forName(encoding), mimeType))
-        readerProperties.foreach(property => reader.setOption(UnknownLocation, property._1, property._2))
-        reader.read(partName)
-      case None =>
-        // No data format matches this content type, so the body is exposed as a binary value over
-        // the part stream.
-        BinaryValue(part.getInputStream)
+  import MultiPartReader._
+
+  override protected def doRead(name: String): Value[_] = {
+    val bytes = sourceProvider.bytes
+    val factory = () => new SeekableStream(bytes)
+    val boundary = sourceProvider.mimeType.flatMap(_.parameters.get(BOUNDARY)).getOrElse(firstBoundary(bytes))
+    val parts = partRanges(bytes, ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1)).zipWithIndex.map { case ((start, end), index) =>
+      val headerStream = SharedInputStreamSeekableStreamBased(factory, start, end)
+      val headers = new InternetHeaders(headerStream, true)
+      val body = SharedInputStreamSeekableStreamBased(factory, start + headerStream.getPosition(), end)
+      val part = new MimeBodyPartWithHeaders(headers, body)
+      val partName = Option(part.getHeader("Content-Disposition", null)).flatMap(header => Option(new ContentDisposition(header).getParameter("name"))).getOrElse(s"part$index")
+      val headerPairs = headers.getAllHeaders.asScala.map(header => KeyValuePair(KeyValue(header.getName), StringValue(header.getValue))).toSeq
+      KeyValuePair(KeyValue(partName), objectValue(
+        KeyValuePair(KeyValue("headers"), ObjectValue(ObjectSeq(headerPairs))),
+        KeyValuePair(KeyValue("content"), LazyBodyPartValue(part, partName, MimeType("text", "plain")))))
     }
+    objectValue(KeyValuePair(KeyValue("parts"), ObjectValue(ObjectSeq(parts))))
   }
 
-  private def getContentType: String = {
-    val headers = part.getHeader("Content-Type")
-    // getHeader yields null when the header is absent. Only the first Content-Type value is used.
-    if (headers != null && !headers.isEmpty) headers.head else defaultContent.toString
-  }
+  private def objectValue(pairs: KeyValuePair*): ObjectValue = ObjectValue(ObjectSeq(pairs))
 
-  override def value(implicit ctx: EvaluationContext): Value[Any] = delegateValue.asInstanceOf[Value[Any]]
-
-  override def valueType(implicit ctx: EvaluationContext): Type = {
-    val result = super.valueType
-    // schema below always returns Some, so get never throws here.
-    result.withSchema(Some(SchemaValue(schema.get)))
-  }
-
-  override def schema(implicit ctx: EvaluationContext): Option[Schema] = {
-    // The raw stream sits behind a LazyValue, so the stream is only requested when the property is
-    // read.
-    val result = ArrayBuffer(SchemaProperty(StringValue(Schema.RAW_PROPERTY_NAME), LazyValue(BinaryValue(part.getInputStream))))
-    val mime = mimeType()
-    // The encoding property is added only when the content type carries a charset parameter.
-    mime.getCharset.foreach(charset => result += SchemaProperty(StringValue(Schema.ENCODING_PROPERTY_NAME), StringValue(charset)))
-    result += SchemaProperty(StringValue(Schema.MEDIA_TYPE_PROPERTY_NAME), LazyValue(StringValue(getContentType)))
-    result += SchemaProperty(StringValue(Schema.MIME_TYPE_PROPERTY_NAME), StringValue(mime.toStringWithoutParameters()))
-    Some(Schema(result))
-  }
-
-  /**
-   * Returns the wrapper itself, so materializing does not force delegateValue to parse the body.
-   */
-  override def materialize(implicit ctx: EvaluationContext): Value[_] = this
-
-  override def location(): Location = new SimpleLocation(partName)
-
-  override def rawData(): Any = part.getInputStream
-
-  override def mimeType(): MimeType = {
-    val headers = part.getHeader("Content-Type")
-    // Same header choice as getContentType, but returns a parsed MimeType rather than the header
-    // string.
-    if (headers != null && !headers.isEmpty) MimeType.fromSimpleString(headers.head) else defaultContent
-  }
+  override def dataFormat: Option[DataFormat[_, _]] = Some(new MultiPartDataFormat())
 }
 
-object LazyBodyPartValue {
-  def apply(part: BodyPart, partName: String, defaultContent: MimeType)(implicit ctx: EvaluationContext): LazyBodyPartValue = new LazyBodyPartValue(part, partName, defaultContent)
+object MultiPartReader {
+
+  val BOUNDARY = "boundary"
+
+  def apply(source: SourceProvider, settings: MultiPartReaderSettings)(implicit ctx: EvaluationContext): MultiPartReader = new MultiPartReader(source, settings)
+
+  /**
+   * The boundary of the first line that starts with `--`.
+   */
+  private def firstBoundary(bytes: Array[Byte]): String = {
+    val text = new String(bytes, StandardCharsets.ISO_8859_1)
+    text.linesIterator.find(_.startsWith("--")).map(_.substring(2).trim).getOrElse(throw new IllegalArgumentException("No multipart boundary found"))
+  }
+
+  /**
+   * Where a delimiter line starts, at the start of the input or of a line.
+   */
+  private def delimiterAt(bytes: Array[Byte], delimiter: Array[Byte], from: Int): Int = {
+    var index = from
+    while (index <= bytes.length - delimiter.length) {
+      if ((index == 0 || bytes(index - 1) == '\n') && java.util.Arrays.equals(bytes, index, index + delimiter.length, delimiter, 0, delimiter.length)) {
+        return index
+      }
+      index += 1
+    }
+    -1
+  }
+
+  /**
+   * The start and end of each part: from the line after a delimiter to the line break before the
+   * next one, up to the closing delimiter (the one followed by `--`).
+   */
+  private def partRanges(bytes: Array[Byte], delimiter: Array[Byte]): Seq[(Long, Long)] = {
+    val ranges = ArrayBuffer[(Long, Long)]()
+    var delimiterStart = delimiterAt(bytes, delimiter, 0)
+    while (delimiterStart >= 0 && !(bytes.length > delimiterStart + delimiter.length + 1 && bytes(delimiterStart + delimiter.length) == '-' && bytes(delimiterStart + delimiter.length + 1) == '-')) {
+      val start = bytes.indexOf('\n'.toByte, delimiterStart + delimiter.length) + 1
+      val next = if (start == 0) -1 else delimiterAt(bytes, delimiter, start)
+      if (next >= 0) {
+        ranges += ((start.toLong, (if (next >= 2 && bytes(next - 2) == '\r') next - 2 else next - 1).toLong))
+      }
+      delimiterStart = next
+    }
+    ranges.toSeq
+  }
 }
