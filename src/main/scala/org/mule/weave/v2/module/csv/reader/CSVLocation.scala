@@ -6,10 +6,10 @@ import org.mule.weave.v2.parser.location.IndexedLocation
 /**
  * The location string and the index both come from the entry's position.
  */
-class CSVLocation(cSVEntry: IndexedCSVEntry) extends IndexedLocation {
+class CSVLocation(csvEntry: IndexedCSVEntry) extends IndexedLocation {
   override def locationString: String = {
-    s"${cSVEntry.value} : ${cSVEntry.position}"
+    s"${csvEntry.value} : ${csvEntry.position}"
   }
 
-  override def index: Long = cSVEntry.position
+  override def index: Long = csvEntry.position
 }

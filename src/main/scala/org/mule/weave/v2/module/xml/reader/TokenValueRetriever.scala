@@ -64,7 +64,7 @@ class TokenValueRetriever(pr: ParseResult) {
     val depth = IndexedXmlReaderToken.getDepth(pr.tokens(elementIndex))
 
     // collects the sibling tokens at the same depth until a stopper token is found
-    def gt0(index: Int, acc: Queue[Array[Long]]): Queue[Array[Long]] = {
+    def collectTokens(index: Int, acc: Queue[Array[Long]]): Queue[Array[Long]] = {
       if (index >= pr.tokens.length) {
         acc
       } else {
@@ -77,15 +77,15 @@ class TokenValueRetriever(pr: ParseResult) {
           if (DwArrayUtils.contains(toCollect, IndexedXmlReaderToken.getTokenType(token))) {
             // Every recursive call is in tail position, so Scala compiles this local function into
             // a loop and long runs do not grow the stack.
-            gt0(index + 1, acc :+ token)
+            collectTokens(index + 1, acc :+ token)
           } else {
-            gt0(index + 1, acc)
+            collectTokens(index + 1, acc)
           }
         }
       }
     }
 
-    gt0(elementIndex + 1, Queue())
+    collectTokens(elementIndex + 1, Queue())
   }
 
   def readText(tokenIndex: Int): (String, Boolean) = {

@@ -74,7 +74,7 @@ class JsonReader(override val sourceProvider: SourceProvider, val settings: Json
       memoryParser.parse()
     } else {
       val indexedParser = new IndexedJsonParser(name, sourceReader)
-      indexedParser.parser()
+      indexedParser.parse()
     }
   }
 

@@ -80,7 +80,7 @@ object XmlEscapeUtils {
   private def unescapeEntity(source: CharSequence, index: Int, builder: StringBuilder): Int = {
     var consumed = tryToUnescapeBasicEntity(source, index, builder)
     if (consumed == 0) {
-      consumed = tryToUnescapedNumericEntity(source, index, builder)
+      consumed = tryToUnescapeNumericEntity(source, index, builder)
     }
     consumed
   }
@@ -128,7 +128,7 @@ object XmlEscapeUtils {
     consumed
   }
 
-  private def tryToUnescapedNumericEntity(source: CharSequence, index: Int, builder: StringBuilder) = {
+  private def tryToUnescapeNumericEntity(source: CharSequence, index: Int, builder: StringBuilder) = {
     var consumed = 0
     try {
       if (source.charAt(index + 1) == '#') {

@@ -10,8 +10,8 @@ import org.mule.weave.v2.module.csv.reader.parser.{CSVCharSequence, CSVObjectSeq
 import org.mule.weave.v2.parser.location.UnknownLocation
 
 class StreamingCSVParser(val sourceReader: SourceReader, //This should be the reader
-                         cSVSettings: CSVReaderSettings)
-                        (implicit ctx: EvaluationContext) extends CSVParser(cSVSettings) with Iterator[ObjectValue] {
+                         csvSettings: CSVReaderSettings)
+                        (implicit ctx: EvaluationContext) extends CSVParser(csvSettings) with Iterator[ObjectValue] {
 
   protected val strBuffer = new Array[Char](JsonTokenizer.charbuffersize)
   protected var strBufferLength = 0
@@ -53,7 +53,7 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
   }
 
   def processHeaders(): Unit = {
-    val headerLine = cSVSettings.headerLineNumber
+    val headerLine = csvSettings.headerLineNumber
     val hasHeaderLine = headerLine > 0
 
     if (hasHeaderLine) {
@@ -61,7 +61,7 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
       skipLines(headerLine - 1)
     }
 
-    if (cSVSettings.header) {
+    if (csvSettings.header) {
       val headerParsing = parseNext()
       if (headerParsing != null) {
         processHeaders(headerParsing)
@@ -85,19 +85,19 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
         return null
       }
       while (!recordFinished) {
-        val quotedEntry = processNonQuotedEntry()
-        recordFinished = quotedEntry.recordFinished
+        val entryResult = processNonQuotedEntry()
+        recordFinished = entryResult.recordFinished
         if (i < recordEntries.length) {
-          recordEntries(i) = quotedEntry.sequence
+          recordEntries(i) = entryResult.sequence
         } else {
-          recordEntries = recordEntries :+ quotedEntry.sequence
+          recordEntries = recordEntries :+ entryResult.sequence
         }
         i = i + 1
       }
       if (i < headers.length) {
         recordEntries = recordEntries.slice(0, i)
       }
-    } while (cSVSettings.ignoreEmptyLine && recordEntries.length == 1 && recordEntries(0).toString.trim().isEmpty)
+    } while (csvSettings.ignoreEmptyLine && recordEntries.length == 1 && recordEntries(0).toString.trim().isEmpty)
     recordEntries
   }
 

@@ -9,7 +9,7 @@ class IndexedJsonParser(name: String, sourceReader: SourceReader)(implicit ctx: 
   /**
    * Every call builds a fresh tokenizer, so the whole input is scanned again.
    */
-  def parser(): Value[_] = {
+  def parse(): Value[_] = {
     val jsonTokenizer = new IndexedJsonTokenizer(name, sourceReader)
     jsonTokenizer.parse
   }
