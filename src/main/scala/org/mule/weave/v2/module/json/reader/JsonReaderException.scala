@@ -7,15 +7,16 @@ package org.mule.weave.v2.module.json.reader
 
 import org.mule.weave.v2.exception.ReaderException
 import org.mule.weave.v2.module.core.json.reader.indexed.JsonLocation
+import org.mule.weave.v2.module.reader.ReaderInput.EOF
 
 class JsonReaderException(val message: String, override val location: JsonLocation) extends Exception with ReaderException
 
-object JsonReaderException extends Serializable {
+object JsonReaderException {
   def apply(target: String, location: JsonLocation, errorChar: Char, inputName: String): JsonReaderException = {
     val index: Long = location.index
     val line: Int = location.line
     val col: Int = location.column
-    val isEOI = errorChar == '\uffff'
+    val isEOI = errorChar == EOF
     val message =
       if (isEOI && index == 0) {
         "Unable to parse empty input"

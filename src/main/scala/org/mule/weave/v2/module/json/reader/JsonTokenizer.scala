@@ -9,6 +9,7 @@
 package org.mule.weave.v2.module.json.reader
 
 import org.mule.weave.v2.module.core.json.reader.indexed.JsonLocation
+import org.mule.weave.v2.module.reader.ReaderInput.EOF
 import org.mule.weave.v2.module.reader.{ReaderLocation, SourceReader}
 
 /**
@@ -79,7 +80,7 @@ trait JsonTokenizer {
           strBuffer(i) = cursorChar
         } else {
           cursorChar match {
-            case '\"' | '\uffff' => keepReading = false
+            case '\"' | EOF => keepReading = false
             // advance moves onto the escape letter, and the shared advanceChar at the end of the
             // loop steps past it. For example, `\n` stores one newline and leaves the cursor two
             // characters later.
@@ -172,7 +173,7 @@ trait JsonTokenizer {
       true
     } else {
       cursorChar match {
-        case '\"' | '\uffff' => false
+        case '\"' | EOF => false
         case '\\' => advance(); readEscapedChar(); true
         case c => c >= ' '
       }
@@ -187,7 +188,7 @@ trait JsonTokenizer {
   }
 
   def eof(): Unit = {
-    if (cursorChar != '\uffff') fail("Expecting end of input but got `" + cursorChar)
+    if (cursorChar != EOF) fail("Expecting end of input but got `" + cursorChar)
   }
 
   protected def requireFalse(): Unit = {
@@ -241,7 +242,7 @@ trait JsonTokenizer {
     // bits never match. tailrec turns the recursion into a loop, so long whitespace runs do not
     // grow the stack.
     if ((((1L << cursorChar) & ((cursorChar - 64) >> 31) & 0x100002600L) != 0)) {
-      advance();
+      advance()
       ws()
     }
   }

@@ -167,7 +167,7 @@ object XmlEscapeUtils {
                 builder.append(chars(0))
                 builder.append(chars(1))
               } else {
-                builder.append(entityValue.asInstanceOf[Char])
+                builder.append(entityValue.toChar)
               }
               //We add 2 to take into account both characters that open the entity '&#', the number of digits that the entity has, one for the ending ';'.
               //End already points to that character position since we had to traverse it to know where the entity ended.

@@ -45,7 +45,7 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
       var value = sourceReader.readAscii()
       next = sourceReader.lookAheadAscii()
       // Stops after LF, or after a CR not followed by LF; for CRLF both characters are consumed.
-      while (next != ReaderInput.EOF && value != 10 && (value != 13 || next == 10)) { // remove \r\n when necessary
+      while (next != ReaderInput.EOF && value != '\n' && (value != '\r' || next == '\n')) { // remove \r\n when necessary
         value = sourceReader.readAscii()
         next = sourceReader.lookAheadAscii()
       }
@@ -115,7 +115,7 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
         // field.
         if (isEscapeChar(next) && requiresEscapeInQuoted(sourceReader.lookAheadAscii())) {
           //We need to escape the quote
-          strBuffer(strBufferLength) = read().asInstanceOf[Char]
+          strBuffer(strBufferLength) = read()
         } else if (isQuoteChar(next)) {
           result = EntryResult(DefaultCSVCharSequence(stringContent), consumeUntilEndOfEntry())
         } else if (isEndOfInput(next)) {
@@ -123,7 +123,7 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
           logInvalidEndOfString()
           result = EntryResult(DefaultCSVCharSequence(stringContent), recordFinished = true)
         } else {
-          strBuffer(strBufferLength) = next.asInstanceOf[Char]
+          strBuffer(strBufferLength) = next
         }
         strBufferLength = strBufferLength + 1
       }
@@ -162,10 +162,10 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
             result = processQuotedEntry()
           } else {
             //It was belong the line, we add it as a normal char.
-            strBuffer(strBufferLength) = next.asInstanceOf[Char]
+            strBuffer(strBufferLength) = next
           }
         } else if (isEscapeChar(next) && requiresEscape(sourceReader.lookAheadAscii())) {
-          strBuffer(strBufferLength) = read().asInstanceOf[Char]
+          strBuffer(strBufferLength) = read()
         } else if (isColumnSeparator(next)) {
           result = EntryResult(DefaultCSVCharSequence(stringContent), recordFinished = false)
         } else if (isEndOfInput(next)) {
@@ -173,7 +173,7 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
         } else if (isLineEnding(next)) {
           result = EntryResult(DefaultCSVCharSequence(stringContent), recordFinished = true)
           // CRLF counts as one line ending.
-          if (next == 13 && sourceReader.lookAheadAscii() == 10) { // remove \r\n when necessary
+          if (next == '\r' && sourceReader.lookAheadAscii() == '\n') { // remove \r\n when necessary
             sourceReader.readAscii()
           }
         } else {
@@ -182,7 +182,7 @@ class StreamingCSVParser(val sourceReader: SourceReader, //This should be the re
             // as literal characters.
             onlyWhiteSpaceAdded = next <= 0x20
           }
-          strBuffer(strBufferLength) = next.asInstanceOf[Char]
+          strBuffer(strBufferLength) = next
         }
         strBufferLength = strBufferLength + 1
       }
