@@ -7,7 +7,7 @@ package org.mule.weave.v2.module.multipart
 import javax.mail.internet.ContentType
 import javax.mail.internet.MimeMultipart
 
-class MimeMultiPartWithCustomBoundary(subType: String) extends MimeMultipart(subType: String) {
+class MimeMultiPartWithCustomBoundary(subType: String) extends MimeMultipart(subType) {
 
   import MultiPartReader._
 

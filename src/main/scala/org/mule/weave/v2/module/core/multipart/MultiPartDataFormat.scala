@@ -25,12 +25,12 @@ class MultiPartDataFormat extends DataFormat[MultiPartReaderSettings, MultiPartW
   /**
    * The reader gets settings from createReaderSettings(), not from readerSettings().
    */
-  override def reader(source: SourceProvider)(implicit ctx: EvaluationContext): MultiPartReader = MultiPartReader(source, createReaderSettings())(ctx)
+  override def reader(source: SourceProvider)(implicit ctx: EvaluationContext): MultiPartReader = MultiPartReader(source, createReaderSettings())
 
   override def writer(target: Option[Any], outputMimeType: MimeType)(implicit ctx: EvaluationContext): DeferredWriter[MultiPartWriterSettings] = {
     // outputMimeType is passed through to the writer rather than defaultMimeType, so the subtype
     // requested for output reaches it.
-    DeferredWriter((targetProvider: TargetProvider, settings: MultiPartWriterSettings) => MultiPartWriter(targetProvider, outputMimeType, settings)(ctx), TargetProvider(target), createWriterSettings())
+    DeferredWriter((targetProvider: TargetProvider, settings: MultiPartWriterSettings) => MultiPartWriter(targetProvider, outputMimeType, settings), TargetProvider(target), createWriterSettings())
   }
 
   override def fileExtensions: Seq[String] = Seq(".multipart")

@@ -108,10 +108,8 @@ class SharedInputStreamSeekableStreamBased(factory: () => SeekableStream, stream
 
 object SharedInputStreamSeekableStreamBased {
   def apply(factory: () => SeekableStream, streamRangeOffset: Long = 0, streamRangeEnd: Long = -1)(implicit ctx: EvaluationContext): SharedInputStreamSeekableStreamBased = {
-    val based = new SharedInputStreamSeekableStreamBased(factory, streamRangeOffset, streamRangeEnd)
     // Instances built here are registered with the context. Those built with new, as in newStream,
     // are not.
-    ctx.registerCloseable(based)
-    based
+    ctx.registerCloseable(new SharedInputStreamSeekableStreamBased(factory, streamRangeOffset, streamRangeEnd))
   }
 }

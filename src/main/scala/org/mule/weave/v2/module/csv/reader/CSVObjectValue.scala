@@ -8,8 +8,7 @@ import org.mule.weave.v2.parser.location.{Location, UnknownLocation}
 class CSVObjectValue(csv: CSVRecord) extends AlreadyMaterializedObjectValue {
 
   override def evaluate(implicit ctx: EvaluationContext): T = {
-    val valuePairIterator = csv.entries
-    new CSVObjectSeq(csv, valuePairIterator)
+    new CSVObjectSeq(csv, csv.entries)
   }
 
   override def location(): Location = {

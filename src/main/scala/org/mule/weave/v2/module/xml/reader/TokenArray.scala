@@ -57,10 +57,9 @@ class TokenArray(longsPerToken: Int = 2) extends Closeable {
   def update(idx: Long, elem: Array[Long]): Unit = {
     // With two longs per token, token 3 starts at slot 6 and fills slots 6 and 7.
     val shiftedIndex = idx * longsPerToken
-    val longs = elem
     var i = 0
     while (i < longsPerToken) {
-      longArrays(shiftedIndex + i) = longs(i)
+      longArrays(shiftedIndex + i) = elem(i)
       i += 1
     }
   }

@@ -29,7 +29,7 @@ class CSVReader(override val sourceProvider: SourceProvider, val settings: CSVRe
     // With streaming on, input is always read once as a stream; the in-memory check and
     // forceIndexed are ignored.
     if (settings.streaming) {
-      val reader = StreamingSourceReader(sourceProvider.asInputStream(ctx), sourceProvider.charset)
+      val reader = StreamingSourceReader(sourceProvider.asInputStream, sourceProvider.charset)
       val parser = new StreamingCSVParser(reader, settings)
       ArrayValue(ArraySeq(parser, true), UnknownLocationCapable)
     } else {

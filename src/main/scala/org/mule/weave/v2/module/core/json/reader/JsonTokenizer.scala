@@ -32,7 +32,7 @@ trait JsonTokenizer {
   protected var cursorChar: Int = input.readAscii()
   protected val strBuffer = new Array[Char](JsonTokenizer.charbuffersize)
 
-  def currentChar = cursorChar;
+  def currentChar = cursorChar
 
   /**
    * Without seek support, line and column are -1 and the location is shown as the raw char offset.

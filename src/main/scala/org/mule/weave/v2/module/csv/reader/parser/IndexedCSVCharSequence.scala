@@ -13,13 +13,12 @@ class IndexedCSVCharSequence(val token: Array[Long], contentReader: SourceReader
    * touches the reader.
    */
   lazy val strValue: String = {
-    val value = if (byteLength == 0) {
+    if (byteLength == 0) {
       ""
     } else {
       val value = contentReader.readEncodedString(position, byteLength)
       csvEscape.unescape(value, isQuoted)
     }
-    value
   }
 
   def position: Long = CsvEntryToken.offset(token)

@@ -15,8 +15,7 @@ object IndexedJsonReaderToken {
   //-------------------------------------------
 
   def getOffset(longs: Array[Long]): Long = {
-    val token = longs(0)
-    token
+    longs(0)
   }
 
   def getTokenType(longs: Array[Long]): Int = {

@@ -38,14 +38,13 @@ class JsonLocationCacheBuilder {
 
   def addToken(token: Array[Long], tokenIndex: Long): Unit = {
     val depth = IndexedJsonReaderToken.getDepth(token)
-    val cacheLevel = depth
     initLocationCache(depth)
-    val currLocationCache = locationCaches(cacheLevel)
+    val currLocationCache = locationCaches(depth)
     // For a deeper token, the parent's lower bits get the index this child is about to take, for
     // example 0 for the first entry at this level.
     if (depth > previousDepth) {
       val lastAddedLCEntryIndex = currLocationCache.size
-      updateLastEntryIn(locationCaches(cacheLevel - 1), lastAddedLCEntryIndex)
+      updateLastEntryIn(locationCaches(depth - 1), lastAddedLCEntryIndex)
     } else if (depth == previousDepth) {
       updateLastEntryIn(currLocationCache, NO_CHILDREN)
     } else {

@@ -38,7 +38,7 @@ class UnescapedBufferedCharSequenceReader(cs: CharSequence) extends BufferedChar
       try {
         val charAt = cs.charAt(index)
         var nextIndex = index + 1
-        if (charAt.equals('\\')) {
+        if (charAt == '\\') {
           val controlChar = cs.charAt(nextIndex)
           nextIndex = nextIndex + 1
           controlChar match {
@@ -73,7 +73,7 @@ class UnescapedBufferedCharSequenceReader(cs: CharSequence) extends BufferedChar
           return UnescapeChars(index - 1, b.toString())
       }
     }
-    return UnescapeChars(index - 1, b.toString())
+    UnescapeChars(index - 1, b.toString())
   }
 
   override def readAll(): String = {

@@ -192,7 +192,7 @@ class IndexedJsonTokenizer(override val name: String, override val input: Source
     if (cursorChar != ']') {
       @tailrec
       def values(): Unit = {
-        val _ = readValue(true)
+        readValue(true)
         if (ws(',')) values()
       }
 

@@ -58,12 +58,11 @@ class JsonArraySeq(startTokenIndex: Long,
     // the token alone.
     val isStartToken = getTokenType(token) == JsonTokenType.ObjectStart || getTokenType(token) == JsonTokenType.ArrayStart
 
-    val value = if (isStartToken) {
+    if (isStartToken) {
       JsonValue(tokenIndex, tokens, locationCaches, input, optionalLcEntry = Some(lcCursor), inputName = inputName)
     } else {
       JsonValue(tokenIndex, tokens, locationCaches, input, optionalLcEntry = None, inputName = inputName)
     }
-    value
   }
 
   override def size(): Long = {

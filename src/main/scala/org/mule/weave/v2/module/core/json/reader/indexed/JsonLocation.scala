@@ -9,17 +9,15 @@ import org.mule.weave.v2.parser.location.IndexedLocation
  */
 class JsonLocation(val name: String, val self: ReaderLocation) extends IndexedLocation with Proxy {
 
-  private[this] val wrapped = self
+  def index: Long = self.index
 
-  def index: Long = wrapped.index
+  def line: Int = self.line
 
-  def line: Int = wrapped.line
+  def column: Int = self.column
 
-  def column: Int = wrapped.column
+  def lineText: String = self.lineText
 
-  def lineText: String = wrapped.lineText
-
-  override def locationString: String = wrapped.locationString
+  override def locationString: String = self.locationString
 
   override def toString(): String = {
     s"index: $index line: $line column: $column"

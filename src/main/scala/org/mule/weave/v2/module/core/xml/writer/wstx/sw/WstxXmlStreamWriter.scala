@@ -146,7 +146,7 @@ class WstxXmlStreamWriter(writer: BaseStreamWriter) extends XmlStreamWriter {
       // chunks is still found.
       var lastChar: Option[Char] = None
       var antepenultimateChar: Option[Char] = None
-      var iterator = content.iterator
+      val iterator = content.iterator
       var index = 0
       while (iterator.hasNext) {
         val chars = iterator.next()
